@@ -20,12 +20,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReporterTest {
     private final Thread.UncaughtExceptionHandler handlerBefore = Thread.getDefaultUncaughtExceptionHandler();
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private volatile CountDownLatch callerReturned = new CountDownLatch(0);
     private HttpServer server;
     private String url;
     private PlayerActivity activity;
@@ -34,8 +36,15 @@ public class ErrorReporterTest {
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/client-error", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("dcportal") + " " + body.trim());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+            try {
+                if (!callerReturned.await(3, SECONDS)) {
+                    body += " [sent before the caller returned]";
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            received.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("dcportal") + " " + body);
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -57,7 +66,9 @@ public class ErrorReporterTest {
     public void reportsAfterSetupAtMostOnceAMinute() throws Exception {
         activity.reportError("too early", "at nowhere");
         activity.setupErrorReporter(url, "portal7", "user9");
+        callerReturned = new CountDownLatch(1);
         activity.reportError("boom", "at Game.update");
+        callerReturned.countDown();
         assertEquals("POST portal7 userId=user9&message=UNITY: boom&stackTrace=at Game.update", received.poll(10, SECONDS));
         activity.reportError("again", "at Game.update");
         assertNull(received.poll(1, SECONDS));

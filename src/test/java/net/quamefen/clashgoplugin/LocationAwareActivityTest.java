@@ -139,6 +139,7 @@ public class LocationAwareActivityTest {
         startTracking();
         fix(1, 1);
         activity.stopFineLocationService();
+        assertTrue(shadowOf(locationManager).getLocationRequests(GPS_PROVIDER).isEmpty());
         fix(2, 2);
         activity.startFineLocationService(callback, "");
         shadowOf(Looper.getMainLooper()).idle();
