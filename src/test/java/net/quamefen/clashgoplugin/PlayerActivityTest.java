@@ -126,7 +126,7 @@ public class PlayerActivityTest {
         activity.initGoogleAuth("Auth", "OnSignIn");
         activity.startGoogleAuth();
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(PlayerActivity.RC_SIGN_IN, screen.requestCode);
+        assertEquals(3, screen.requestCode);
         return screen;
     }
 
