@@ -30,7 +30,6 @@ public class ErrorReporterTest {
     private volatile CountDownLatch callerReturned = new CountDownLatch(0);
     private HttpServer server;
     private String url;
-    private PlayerActivity activity;
 
     @Before
     public void start() throws IOException {
@@ -53,7 +52,6 @@ public class ErrorReporterTest {
         // ErrorReporter keeps its setup and cooldown in static fields for the whole JVM.
         ReflectionHelpers.setStaticField(ErrorReporter.class, "url", null);
         ReflectionHelpers.setStaticField(ErrorReporter.class, "lastReportTimeMs", 0L);
-        activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
     }
 
     @After
@@ -64,6 +62,7 @@ public class ErrorReporterTest {
 
     @Test
     public void reportsAfterSetupAtMostOnceAMinute() throws Exception {
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         activity.reportError("too early", "at nowhere");
         activity.setupErrorReporter(url, "portal7", "user9");
         callerReturned = new CountDownLatch(1);
@@ -78,7 +77,7 @@ public class ErrorReporterTest {
     public void crashIsReportedBeforeTheEarlierHandlerGetsIt() throws Exception {
         List<String> earlier = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> earlier.add(e.getMessage() + " after " + received.peek()));
-        activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         activity.setupErrorReporter(url, "portal7", "user9");
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("crash");
