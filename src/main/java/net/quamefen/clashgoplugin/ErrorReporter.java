@@ -1,5 +1,6 @@
 package net.quamefen.clashgoplugin;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Log;
@@ -10,8 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Static reporter that posts crash and error reports to the configured server. Every entry point
- * is synchronized on the class.
+ * Static reporter that posts crash and error reports to the configured server. Every public entry
+ * point is synchronized on the class.
  */
 public class ErrorReporter {
     private static final long REPORT_COOLDOWN_MS = 60 * 1000L; // 1 minute
@@ -43,13 +44,23 @@ public class ErrorReporter {
     }
 
     /**
-     * Reports the crash first and then delegates. Without a saved handler, the process ends with
-     * exit code 1.
+     * Reports the crash first, on a worker thread that it waits for, and then delegates. Without a
+     * saved handler, the process ends with exit code 1.
      */
-    private static synchronized void handleUncaughtException(Thread t, Throwable e) {
+    private static void handleUncaughtException(Thread t, final Throwable e) {
         Log.i("clashgo", "ErrorReporter.handleUncaughtException");
         e.printStackTrace();
-        sendError(e);
+        Thread sender = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sendError(e);
+            }
+        });
+        sender.start();
+        try {
+            sender.join();
+        } catch (InterruptedException ignored) {
+        }
 
         if (androidDefaultUEH != null) {
             Log.w("clashgo", "Handling error using default UEH");
@@ -71,8 +82,8 @@ public class ErrorReporter {
         // The timestamp is taken before sending, so a failed send still starts the cooldown.
         if (System.currentTimeMillis() - lastReportTimeMs < REPORT_COOLDOWN_MS) return;
         lastReportTimeMs = System.currentTimeMillis();
-        // String.format writes a null userId as the text "null".
-        final String report = String.format("userId=%s&message=%s&stackTrace=%s", userId, message, stackTrace);
+        // Values are form-encoded; String.format writes a null userId as the text "null".
+        final String report = String.format("userId=%s&message=%s&stackTrace=%s", Uri.encode(userId), Uri.encode(message), Uri.encode(stackTrace));
         // network requests must not run on the main thread
         if (isUIThread) {
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -111,6 +122,7 @@ public class ErrorReporter {
             // getResponseCode waits for the reply. Any failure is only logged, so reporting never
             // throws to the caller.
             Log.w("clashgo", "Sent error report to " + url + ", response code: " + c.getResponseCode());
+            c.disconnect();
         } catch (Throwable e1) {
             Log.e("clashgo", "Failed to send error report to " + url, e1);
         }

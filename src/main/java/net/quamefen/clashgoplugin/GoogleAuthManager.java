@@ -163,6 +163,7 @@ public class GoogleAuthManager implements GoogleApiClient.OnConnectionFailedList
         if (signInIntent != null)
             context.stopService(signInIntent);
 
+        googleApiClient.disconnect();
         googleApiClient = null;
         signInAccount = null;
     }

@@ -87,6 +87,14 @@ public class LocationAwareActivity extends UnityPlayerActivity implements Google
         mGoogleApiClient.connect();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Releases the updates and the client that onCreate connected.
+        stopFineLocationService();
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     /**
      * One flag arms both the permission prompt and the settings prompt. Each is cleared after it
      * fires once.

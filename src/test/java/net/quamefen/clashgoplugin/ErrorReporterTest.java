@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ public class ErrorReporterTest {
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/client-error", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+            String body = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim(), StandardCharsets.UTF_8);
             try {
                 if (!callerReturned.await(3, SECONDS)) {
                     body += " [sent before the caller returned]";
@@ -87,6 +88,11 @@ public class ErrorReporterTest {
         String report = received.poll(10, SECONDS);
         assertTrue(report, report.startsWith("POST portal7 userId=user9&message=ANDROID: crash&stackTrace="
                 + "java.lang.IllegalStateException: crash"));
-        assertEquals(List.of("crash after " + report), earlier);
+        // A crash on the main thread, whose process ends right after the handlers.
+        ReflectionHelpers.setStaticField(ErrorReporter.class, "lastReportTimeMs", 0L);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("main"));
+        String mainReport = received.poll(10, SECONDS);
+        assertTrue(mainReport, mainReport.startsWith("POST portal7 userId=user9&message=ANDROID: main&stackTrace="));
+        assertEquals(List.of("crash after " + report, "main after " + mainReport), earlier);
     }
 }

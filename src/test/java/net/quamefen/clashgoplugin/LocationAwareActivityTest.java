@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -44,12 +45,14 @@ public class LocationAwareActivityTest {
             events.add(lat + "," + lon + "," + alt + "," + accuracy + "," + time + "," + status);
         }
     };
+    private ActivityController<PlayerActivity> controller;
     private PlayerActivity activity;
     private LocationManager locationManager;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        activity = controller.get();
         locationManager = activity.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(GPS_PROVIDER, true);
     }
@@ -134,7 +137,7 @@ public class LocationAwareActivityTest {
     }
 
     @Test
-    public void stopEndsUpdatesAndALaterStartBringsThemBack() {
+    public void stopOrDestroyEndsUpdatesAndALaterStartBringsThemBack() {
         grant();
         startTracking();
         fix(1, 1);
@@ -145,6 +148,8 @@ public class LocationAwareActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         fix(3, 3);
         assertEquals(List.of("permission", "1.0,1.0,5.0,3.0,1000,STARTED", "3.0,3.0,5.0,3.0,1000,STARTED"), events);
+        controller.destroy();
+        assertTrue(shadowOf(locationManager).getLocationRequests(GPS_PROVIDER).isEmpty());
     }
 
     @Test
