@@ -25,6 +25,7 @@ public final class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks) {
@@ -41,7 +42,7 @@ public final class GoogleApiClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        mainHandler.post(() -> {
             connected = true;
             for (ConnectionCallbacks callbacks : connectionCallbacks) {
                 callbacks.onConnected(null);
@@ -50,6 +51,7 @@ public final class GoogleApiClient {
     }
 
     public void disconnect() {
+        mainHandler.removeCallbacksAndMessages(null); // a connect still pending never reports
         connected = false;
     }
 
