@@ -334,8 +334,8 @@ public class LocationAwareActivity extends UnityPlayerActivity implements Google
 
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.i(tag, "onConnectionSuspended "+i);
+    public void onConnectionSuspended(int cause) {
+        Log.i(tag, "onConnectionSuspended "+cause);
         locationServiceStatus = "SUSPENDED";
     }
 

@@ -159,8 +159,8 @@ public class PlayerActivity extends LocationAwareActivity {
   // Google Auth support
   // ----------------------------------------------------------------------------
   
-  public void initGoogleAuth(String webClientId, String scopes) {
-	  googleAuthManager.init(webClientId, scopes);
+  public void initGoogleAuth(String callbackGameObject, String method) {
+	  googleAuthManager.init(callbackGameObject, method);
   }
   
   public void startGoogleAuth()
@@ -204,8 +204,8 @@ public class PlayerActivity extends LocationAwareActivity {
   // Error reporting support
   // ----------------------------------------------------------------------------  
 
-  public void setupErrorReporter(String appName, String appStoreVersion, String appShortVersion) {
-    ErrorReporter.setup(appName, appStoreVersion, appShortVersion);
+  public void setupErrorReporter(String url, String portalId, String userId) {
+    ErrorReporter.setup(url, portalId, userId);
   }
 
   public void reportError(String logString, String stackTrace) {
