@@ -86,8 +86,8 @@ public class GoogleAuthManager implements GoogleApiClient.OnConnectionFailedList
 
     public void startSignIn() {
         signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
-        // Request code 3 identifies this sign-in in the activity's result callback.
-        context.startActivityForResult(signInIntent, 3);
+        // The request code identifies this sign-in in the activity's result callback.
+        context.startActivityForResult(signInIntent, PlayerActivity.RC_SIGN_IN);
     }
 
     public void startSignOut() {

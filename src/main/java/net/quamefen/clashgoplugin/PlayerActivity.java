@@ -108,7 +108,7 @@ public class PlayerActivity extends LocationAwareActivity {
   
   private void adjustStatusAndNavigationBars(){
     // setStatusBarColor exists only from API 21.
-    if (android.os.Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // make status bar transparent
       getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
