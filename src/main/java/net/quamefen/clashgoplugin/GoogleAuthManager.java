@@ -93,7 +93,7 @@ public class GoogleAuthManager implements GoogleApiClient.OnConnectionFailedList
     public void startSignOut() {
         // await() blocks the calling thread until sign-out finishes. If sign-out fails, the
         // account is kept.
-        Status status = (Status) Auth.GoogleSignInApi.signOut(googleApiClient).await();
+        Status status = Auth.GoogleSignInApi.signOut(googleApiClient).await();
         if (status.isSuccess()) {
             signInAccount = null;
             Log.d("clashgo", "Google signed out");
@@ -121,15 +121,12 @@ public class GoogleAuthManager implements GoogleApiClient.OnConnectionFailedList
         // Cleared first so that any failure, including a null result, leaves no account.
         signInAccount = null;
         String statusMessage = null;
-        Status status;
         // MIN_VALUE means no status was read, so it can never equal the cancel code.
         int statusCode = Integer.MIN_VALUE;
         if (result != null) {
-            if ((status = result.getStatus()) != null) {
-                statusMessage = status.getStatusMessage();
-            }
-
+            Status status = result.getStatus();
             if (status != null) {
+                statusMessage = status.getStatusMessage();
                 statusCode = status.getStatusCode();
             }
 
