@@ -30,13 +30,16 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.List;
 
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * Unity activity base that tracks fused location updates and the location permission, and reports
  * both through LocationCallback. locationServiceStatus is null until the first event, then one of
  * STARTED, STOPPED, CONNECTED, SUSPENDED or FAILED.
  */
 public class LocationAwareActivity extends UnityPlayerActivity implements GoogleApiClient.OnConnectionFailedListener,
-        GoogleApiClient.ConnectionCallbacks, pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks, LocationListener {
+        GoogleApiClient.ConnectionCallbacks, EasyPermissions.PermissionCallbacks, LocationListener {
 
     private final static String LOCATION_PERMISSION = "android.permission.ACCESS_FINE_LOCATION";
     private static final int RC_LOCATION_PERMISSION_USING_NATIVE_LOCATION_SERVICE = 100;
@@ -187,7 +190,7 @@ public class LocationAwareActivity extends UnityPlayerActivity implements Google
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {// no runtime permissions before API 23
             return true;
         } else {
-            return pub.devrel.easypermissions.EasyPermissions.hasPermissions(this, LOCATION_PERMISSION);
+            return EasyPermissions.hasPermissions(this, LOCATION_PERMISSION);
         }
     }
 
@@ -198,7 +201,7 @@ public class LocationAwareActivity extends UnityPlayerActivity implements Google
         } else {
             // Request one permission
             boolean permissionPermanentlyDenied =
-                    pub.devrel.easypermissions.EasyPermissions.permissionPermanentlyDenied(activity, LOCATION_PERMISSION);
+                    EasyPermissions.permissionPermanentlyDenied(activity, LOCATION_PERMISSION);
             Log.d(tag, "requestLocationPermission(), permissionPermanentlyDenied: " +
                     permissionPermanentlyDenied);
             // Don't ask again if the denial was already recorded
@@ -206,7 +209,7 @@ public class LocationAwareActivity extends UnityPlayerActivity implements Google
                     DENIED_PREF_VALUE.equals(getPreferences().getString(LOCATION_PERMISSION, null))) {
                 firePermissionCallback();
             } else {
-                pub.devrel.easypermissions.EasyPermissions.requestPermissions(activity, rationale, rcId, LOCATION_PERMISSION);
+                EasyPermissions.requestPermissions(activity, rationale, rcId, LOCATION_PERMISSION);
             }
         }
     }
@@ -284,8 +287,8 @@ public class LocationAwareActivity extends UnityPlayerActivity implements Google
         }
         editor.commit();
 
-        if (pub.devrel.easypermissions.EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            new pub.devrel.easypermissions.AppSettingsDialog.Builder(this).build().show();
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this).build().show();
         }
         if (perms.contains(LOCATION_PERMISSION)) {
             firePermissionCallback();
@@ -296,7 +299,7 @@ public class LocationAwareActivity extends UnityPlayerActivity implements Google
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // EasyPermissions answers through onPermissionsGranted and onPermissionsDenied.
-        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
